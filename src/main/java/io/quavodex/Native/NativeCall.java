@@ -201,7 +201,7 @@ public class NativeCall {
         final String[] temp = savePath.split("/");
         final File path2 = context.getExternalFilesDir("");
         final String toPath = path2 + File.separator + temp[temp.length - 1];
-        return "Success";
+        return DoSaveImgToPhonePhoto(context, toPath);
     }
 
     /**

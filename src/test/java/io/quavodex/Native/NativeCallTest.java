@@ -12,12 +12,22 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Process;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -158,5 +168,29 @@ public class NativeCallTest {
     public void quickGameKillsTheProcess() {
         NativeCall.QuickGame(activity);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void saveImgToPhonePhotoCopiesTheScreenshotIntoTheGallery() throws Exception {
+        File shot = new File(activity.getExternalFilesDir(""), "catch.png");
+        try (OutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        NativeCall.SaveImgToPhonePhoto(activity, "/game/screenshots/catch.png");
+        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Save successfully！", ShadowToast.getTextOfLatestToast());
+
+        try (Cursor gallery = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertEquals(1, gallery.getCount());
+            gallery.moveToFirst();
+            byte[] picture = Files.readAllBytes(Paths.get(gallery.getString(0)));
+            assertEquals("PNG", new String(picture, 1, 3, StandardCharsets.US_ASCII));
+            Bitmap saved = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+            assertEquals(3, saved.getWidth());
+            assertEquals(2, saved.getHeight());
+        }
     }
 }
