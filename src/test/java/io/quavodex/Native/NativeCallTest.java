@@ -133,6 +133,7 @@ public class NativeCallTest {
     public void eachVibrationPlaysItsOwnPattern() {
         ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
         NativeCall.PhoneVibration(activity);
+        assertTrue(vibrator.isVibrating());
         assertEquals(VibrationEffect.EFFECT_CLICK, vibrator.getEffectId());
 
         NativeCall.PhoneVibrateThudEffect(activity);
