@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -69,6 +70,7 @@ public class NativeCall {
                         int result = mTextToSpeech.setLanguage(Locale.getDefault());
                         if (result == TextToSpeech.LANG_MISSING_DATA
                                 || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+                            mTextToSpeech.shutdown();
                             mTextToSpeech = null;
                         } else {
                             // If a second call comes in before onInit runs, that call finds the
@@ -217,24 +219,20 @@ public class NativeCall {
                     // The insert passes empty ContentValues, so the media store chooses the name
                     // and type of the new entry.
                     Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                    if (TextUtils.isEmpty(uri.toString())) {
-                        // This thread has no looper, and a Toast needs one. Looper.loop() then
-                        // blocks, so this thread never ends once a toast is shown.
-                        Looper.prepare();
-                        Toast.makeText(context, "Save failed！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                    if (bmp == null || uri == null || TextUtils.isEmpty(uri.toString())) {
+                        // This thread has no looper, and a Toast needs one, so the main thread
+                        // shows it.
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Save failed！", Toast.LENGTH_SHORT).show());
                         return;
                     }
                     OutputStream imageOut = context.getContentResolver().openOutputStream(uri);
                     // PNG is lossless, so the quality value of 90 has no effect here.
-                    if (bmp.compress(Bitmap.CompressFormat.PNG, 90, imageOut)) {
-                        Looper.prepare();
-                        Toast.makeText(context, "Save successfully！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                    boolean saved = bmp.compress(Bitmap.CompressFormat.PNG, 90, imageOut);
+                    imageOut.close();
+                    if (saved) {
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Save successfully！", Toast.LENGTH_SHORT).show());
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(context, "Save failed！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Save failed！", Toast.LENGTH_SHORT).show());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -64,6 +65,7 @@ public class NativeCallExample {
             }
             for (int i = 0; i < 20 && parts[0].contains("Save") && ShadowToast.shownToastCount() == toasts; i++) {
                 Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
             }
             Intent opened = shadowOf(activity).getNextStartedActivity();
             page = opened != null ? opened : page;
