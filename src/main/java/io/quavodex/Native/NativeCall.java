@@ -38,9 +38,8 @@ public class NativeCall {
      * value.
      */
     public static String GetCountry(Context context) {
-        String country = "";
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        country = manager.getSimCountryIso();
+        String country = manager.getSimCountryIso();
         if (country == null || country.isEmpty()) {
             country = Locale.getDefault().getCountry();
         }
