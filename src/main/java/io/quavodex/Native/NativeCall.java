@@ -199,9 +199,9 @@ public class NativeCall {
     }
 
     public static String SaveImgToPhonePhoto(final Context context, final String savePath) {
-        final String[] temp = savePath.split("/");
-        final File path2 = context.getExternalFilesDir("");
-        final String toPath = path2 + File.separator + temp[temp.length - 1];
+        final String[] pathParts = savePath.split("/");
+        final File filesDir = context.getExternalFilesDir("");
+        final String toPath = filesDir + File.separator + pathParts[pathParts.length - 1];
         return DoSaveImgToPhonePhoto(context, toPath);
     }
 
