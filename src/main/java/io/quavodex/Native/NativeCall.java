@@ -127,7 +127,7 @@ public class NativeCall {
         // 100. Each amplitude matches the step at the same index, and 0 marks the pauses. A repeat
         // index of -1 plays the pattern once.
         long [] pattern = {0, 50,  50, 100};
-        int[] amplitudes = {0, 255, 0, 255};
+        int[] amplitudes = {0, VibrationEffect.MAX_AMPLITUDE, 0, VibrationEffect.MAX_AMPLITUDE};
         Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null && vibrator.hasVibrator()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
